@@ -27,13 +27,20 @@ import service.AESHelper;
  */
 public class AppConfig {
 
-    public int designWidth = 720;
-    public int designHeight = 1280;
+    public int screenWidth = 720;
+    public int screenHeight = 1280;
     public static AppConfig instance = null;
 
     // 설정 에셋 이름 (복호화 키로도 사용됨)
     public String configAssetName = "";
     public final String appName = "Photo Effect";
+
+    // 홍보 앱 (패키지, 이름)
+    public String featuredPackage, featuredName;
+
+    // 스타일 서버 경로: /<pathPrefix>/<styleId>/<pathSuffix>
+    public String pathPrefix = "effects";
+    public String pathSuffix = "render";
 
     /**
      * Creates the shared instance on first call and returns the same one afterwards.
@@ -46,28 +53,29 @@ public class AppConfig {
     }
 
     /**
-     * Scales a width given for a 720-wide design, truncated by integer division. With designWidth
+     * Scales a width given for a 720-wide design, truncated by integer division. With screenWidth
      * 720 it returns the input unchanged; with 1080, 100 becomes 150.
      */
     public int scaleWidth(int currentWidth) {
-        return (designWidth * currentWidth / 720);
+        return (screenWidth * currentWidth / 720);
     }
 
     /**
-     * Same rule for heights against 1280. With designHeight 1920, 100 becomes 150.
+     * Same rule for heights against 1280. With screenHeight 1920, 100 becomes 150.
      */
     public int scaleHeight(int currentHeight) {
-        return (designHeight * currentHeight / 1280);
+        return (screenHeight * currentHeight / 1280);
     }
 
     public Bitmap bitmap; //비트맵
 
     public String label = "";
     public String sampleText = "abcd";
-    public String[] labels;
-    public int counter = 0;
+    public String[] flags;
+    public int interactionCount = 0;
+    public int interactionLimit = 3;
     public int textSize = 18;
-    public Typeface typeface;
+    public Typeface font;
 
     public ArrayList<Uri> uriList = new ArrayList<Uri>();
     public ArrayList<String> stringList = new ArrayList<String>();
@@ -144,7 +152,7 @@ public class AppConfig {
     public void loadAdMob(final Context context) {
         adMobInterstitial = new h(context);
         adMobInterstitial.a(context.getResources().getString(R.string.interstitial_id));
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         adMobInterstitial.a(adRequest);
     }
 

@@ -111,7 +111,7 @@ public class CropScreen extends Activity  implements OnClickListener{
     	horizontalDivider2 = (ImageView) findViewById(R.id.line2);
 
         // set the size of the top and bottom frames
-        int topHeight = appState.designHeight * 100 / 1280;
+        int topHeight = appState.screenHeight * 100 / 1280;
         LayoutParams linearParams = new LinearLayout.LayoutParams(
                                                         LayoutParams.FILL_PARENT, topHeight);
         topFrame.setLayoutParams(linearParams);
@@ -119,23 +119,23 @@ public class CropScreen extends Activity  implements OnClickListener{
         bottomFrame.setLayoutParams(linearParams);
         
         // set the back button size
-        int buttonSize = appState.designHeight * 70 / 1280;
+        int buttonSize = appState.screenHeight * 70 / 1280;
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(buttonSize, 
         													  buttonSize, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        // designWidth 1080 gives 1080*20/720 = 30 px.
-        int leftMargin = appState.designWidth * 20 / 720;
+        // screenWidth 1080 gives 1080*20/720 = 30 px.
+        int leftMargin = appState.screenWidth * 20 / 720;
         frameParams.leftMargin = leftMargin;
         backButton.setLayoutParams(frameParams);
          
         // set the rate button size
         frameParams = new FrameLayout.LayoutParams(buttonSize, buttonSize, 
         													  Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        int rightMargin = appState.designWidth * 20 / 720;
+        int rightMargin = appState.screenWidth * 20 / 720;
         frameParams.rightMargin = rightMargin;
         rateButton.setLayoutParams(frameParams);
         
         // set the size of the divider
-        int dividerWidth = appState.designWidth * 4 / 720;
+        int dividerWidth = appState.screenWidth * 4 / 720;
         linearParams = new LinearLayout.LayoutParams(dividerWidth, LayoutParams.MATCH_PARENT);
         verticalDivider.setLayoutParams(linearParams);
         // The same thickness is reused as the height of the horizontal dividers.
@@ -144,14 +144,14 @@ public class CropScreen extends Activity  implements OnClickListener{
         horizontalDivider2.setLayoutParams(linearParams);
         
         // set the size of the progress bar
-        int progressHeight = appState.designWidth * 70 / 720;
+        int progressHeight = appState.screenWidth * 70 / 720;
         frameParams = new FrameLayout.LayoutParams(progressHeight, progressHeight, Gravity.CENTER);
         progressBar.setLayoutParams(frameParams);
         
         // set the image frame size
         linearParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 
         											 LayoutParams.MATCH_PARENT, 1f);
-        int margin = appState.designWidth * 15 / 720;
+        int margin = appState.screenWidth * 15 / 720;
         linearParams.rightMargin = margin;
         linearParams.leftMargin = margin;
         linearParams.bottomMargin = margin;
@@ -159,17 +159,17 @@ public class CropScreen extends Activity  implements OnClickListener{
         imageFrame.setLayoutParams(linearParams);
 
         // add some padding to crop view
-        cropView.setPadding(appState.designWidth * 25 / 720, appState.designWidth * 25 / 720, 
-        		appState.designWidth * 25 / 720, appState.designWidth * 25 / 720);
+        cropView.setPadding(appState.screenWidth * 25 / 720, appState.screenWidth * 25 / 720, 
+        		appState.screenWidth * 25 / 720, appState.screenWidth * 25 / 720);
         
         // set the size of the title text
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.designWidth * 50 / 720);
-        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.designWidth * 40 / 720);
-        okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.designWidth * 40 / 720);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.screenWidth * 50 / 720);
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.screenWidth * 40 / 720);
+        okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.screenWidth * 40 / 720);
         
-        titleText.setTypeface(appState.typeface);
-        cancelButton.setTypeface(appState.typeface);
-        okButton.setTypeface(appState.typeface);
+        titleText.setTypeface(appState.font);
+        cancelButton.setTypeface(appState.font);
+        okButton.setTypeface(appState.font);
 
         backButton.setOnClickListener(this); 	
         rateButton.setOnClickListener(this);

@@ -94,33 +94,33 @@ public class DownloadGrid extends Activity implements OnClickListener{
         // Needs the fields bound above, so it must follow the findViewById calls.
         layoutViews();
         
-        topText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.designWidth * 45 / 720);
-        noDataText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.designWidth * 40 / 720);
+        topText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.screenWidth * 45 / 720);
+        noDataText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.screenWidth * 40 / 720);
         
-        topText.setTypeface(appState.typeface);
-        noDataText.setTypeface(appState.typeface);
+        topText.setTypeface(appState.font);
+        noDataText.setTypeface(appState.font);
 
         backButton.setOnClickListener(this);
     }
     
     private void layoutViews() 
     {
-        // designHeight 1280 gives a 90 px top bar.
-        int topHeight = appState.designHeight * 90 / 1280;
+        // screenHeight 1280 gives a 90 px top bar.
+        int topHeight = appState.screenHeight * 90 / 1280;
         LayoutParams linearParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, topHeight);
         topFrame.setLayoutParams(linearParams);
          
         // layout the back button inside the topFrame
-        int buttonSize = appState.designHeight * 65 / 1280;
+        int buttonSize = appState.screenHeight * 65 / 1280;
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(buttonSize, 
       		  																buttonSize, 
       		  																Gravity.LEFT | 
       		  																Gravity.CENTER_VERTICAL);
-        int margin = appState.designWidth * 20 / 720;
+        int margin = appState.screenWidth * 20 / 720;
         frameParams.leftMargin = margin;
         backButton.setLayoutParams(frameParams);
 
-        gridView.setVerticalSpacing(appState.designHeight * 10 / 1280);
+        gridView.setVerticalSpacing(appState.screenHeight * 10 / 1280);
     }
     
     /**
@@ -215,19 +215,19 @@ public class DownloadGrid extends Activity implements OnClickListener{
                 holder.imageView = (ImageView) convertView.findViewById(R.id.image);
 
                 FrameLayout.LayoutParams linearParams;
-                // Square cells of designWidth/2.2: 327 px at 720, so two take 654 of 720 px.
-                linearParams = new FrameLayout.LayoutParams((int)(appState.designWidth/2.2), 
-                										(int)(appState.designWidth/2.2), Gravity.CENTER);
+                // Square cells of screenWidth/2.2: 327 px at 720, so two take 654 of 720 px.
+                linearParams = new FrameLayout.LayoutParams((int)(appState.screenWidth/2.2), 
+                										(int)(appState.screenWidth/2.2), Gravity.CENTER);
                 holder.imageFrame.setLayoutParams(linearParams);
                 
                 linearParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 
                 					  					FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 // The 4/1280 inset lets the button_color background show as a border round the
                 // image.
-                linearParams.topMargin = (appState.designHeight * 4 / 1280);
-                linearParams.bottomMargin = (appState.designHeight * 4 / 1280);
-                linearParams.leftMargin = (appState.designHeight * 4 / 1280);
-                linearParams.rightMargin = (appState.designHeight * 4 / 1280);
+                linearParams.topMargin = (appState.screenHeight * 4 / 1280);
+                linearParams.bottomMargin = (appState.screenHeight * 4 / 1280);
+                linearParams.leftMargin = (appState.screenHeight * 4 / 1280);
+                linearParams.rightMargin = (appState.screenHeight * 4 / 1280);
                 holder.imageView.setLayoutParams(linearParams);
 
                 holder.imageFrame.setBackgroundColor(getResources().getColor(R.color.button_color));
@@ -241,17 +241,17 @@ public class DownloadGrid extends Activity implements OnClickListener{
             
 			Picasso.with(getApplicationContext())
 			.load(new File(appState.stringList.get(position)))
-			.a(R.drawable.loading2)
-			.a()
-			.c()
+			.placeholder(R.drawable.loading2)
+			.fit()
+			.centerCrop()
 			.into(holder.imageView, new Callback()
 			{
 			        @Override
-			        public void a() {
+			        public void onSuccess() {
 			        }
 
 			        @Override
-			        public void b() {
+			        public void onError() {
 			        }
 			});
 			

@@ -22,15 +22,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.b.a.t;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
 /**
- * Full-screen pager over the shared image list in AppConfig; imageUris and imagePaths are read at
+ * Full-screen pager over the shared image list in AppConfig; uriList and stringList are read at
  * the same index, so the two lists must stay aligned and equally long.
  */
 public class DownloadImageActivity extends Activity implements OnClickListener{
@@ -60,15 +60,15 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 		pagerAdapter = new ImagePagerAdapter();
 		pager.setAdapter(pagerAdapter);
 		Bundle b = getIntent().getExtras();
-		// No bounds check: an INDEX outside imagePaths throws on the lookups below, and a missing
+		// No bounds check: an INDEX outside stringList throws on the lookups below, and a missing
 		// extras bundle throws here.
 		int ipos = b.getInt("INDEX");
 		pager.setCurrentItem(ipos);
 		
 		// Set directly because the page listener is attached only afterwards and does not fire for
 		// the initial setCurrentItem.
-		currentUri = config.imageUris.get(ipos);
-		currentPath = config.imagePaths.get(ipos);
+		currentUri = config.uriList.get(ipos);
+		currentPath = config.stringList.get(ipos);
 		
 		
 		setupAds();
@@ -88,12 +88,12 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 			@Override
 			public void onPageSelected(int position) {
 				// Keeps the share target in step with swipes as well as button presses.
-				currentUri = config.imageUris.get(position);
-				currentPath = config.imagePaths.get(position);
+				currentUri = config.uriList.get(position);
+				currentPath = config.stringList.get(position);
 			}
 		});
 		
-		config.showInterstitialAd(getApplicationContext(), true);
+		config.showInterstitial(getApplicationContext(), true);
 		
 		try {
 			bannerAd = new AdView(DownloadImageActivity.this, getResources().getString(R.string.banner_id_fb),
@@ -118,9 +118,9 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 		startButton.setVisibility(View.GONE);
 		shareButton = (Button) findViewById(R.id.share);
 		
-		titleText.setTypeface(config.typeface);
-		shareButton.setTypeface(config.typeface);
-		startButton.setTypeface(config.typeface);
+		titleText.setTypeface(config.font);
+		shareButton.setTypeface(config.font);
+		startButton.setTypeface(config.font);
 		// Sizes scale from a 720-pixel-wide reference; at 1080 px wide, 45 * 1080 / 720 = 67 px.
 		// Integer division truncates.
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 45 * config.screenWidth / 720);
@@ -193,7 +193,7 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 		else if(v == backButton){
 			// The interstitial is requested before finish so it uses the application context, not
 			// this closing activity.
-			config.showInterstitialAd(getApplicationContext(), false);
+			config.showInterstitial(getApplicationContext(), false);
 			finish();
 		}
 	}
@@ -202,7 +202,7 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 	public void onBackPressed() {
 		// Unlike the back button, the activity finishes before the interstitial is requested.
 		super.onBackPressed();
-		config.showInterstitialAd(getApplicationContext(), false);
+		config.showInterstitial(getApplicationContext(), false);
 	}
 	
 	ImagePagerAdapter pagerAdapter;
@@ -241,12 +241,12 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 
 	// Counts page navigations and triggers an ad once the limit is passed
 	private void onPageNavigated() {
-        config.navigationCount++;
+        config.interactionCount++;
         // Strictly greater than: with a limit of 3, the ad shows on the fourth navigation and the
         // count resets to 0.
-        if(config.navigationCount > config.navigationLimit){
-            config.navigationCount = 0;
-            config.showInterstitialAd(getApplicationContext(), false);    
+        if(config.interactionCount > config.interactionLimit){
+            config.interactionCount = 0;
+            config.showInterstitial(getApplicationContext(), false);    
         }
     }
 	
@@ -254,9 +254,9 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 
 		@Override
 		public int getCount() {
-			// Page count follows imagePaths only; imageUris must be at least as long for
+			// Page count follows stringList only; uriList must be at least as long for
 			// onPageSelected.
-			return config.imagePaths.size();
+			return config.stringList.size();
 		}
 
 		@Override
@@ -280,14 +280,14 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 			params.rightMargin = 7 * config.screenHeight /1280;
 			options.setLayoutParams(params);
 			
-			t.a(getApplicationContext()).a(new File(config.imagePaths.get(position)))
-            .a(R.drawable.loading2).a().d().a(options, new e() {
+			Picasso.with(getApplicationContext()).load(new File(config.stringList.get(position)))
+            .placeholder(R.drawable.loading2).fit().centerInside().into(options, new Callback() {
 				@Override
-				public void b() {
+				public void onError() {
 				}
 				
 				@Override
-				public void a() {
+				public void onSuccess() {
 				}
 			});
 			

@@ -48,7 +48,7 @@ import android.widget.Toast;
 
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.helper.view.AlphaHelper;
+import com.ixdedex.compat.ViewAlphaCompat;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -194,7 +194,7 @@ public class EditActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_dp);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		settings.showAd(getApplicationContext(), true);
+		settings.showInterstitial(getApplicationContext(), true);
 
 		initViews();
 
@@ -204,13 +204,13 @@ public class EditActivity extends Activity implements OnClickListener {
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		serverHost = settings.getServerHost(getApplicationContext());
+		serverHost = settings.getConfig(getApplicationContext());
 
 		try {
-			originalBitmap = settings.photoBitmap;
-			currentBitmap = settings.photoBitmap;
+			originalBitmap = settings.bitmap;
+			currentBitmap = settings.bitmap;
 
-			editedImage.setImageBitmap(settings.photoBitmap);
+			editedImage.setImageBitmap(settings.bitmap);
 			progressBar.setVisibility(FrameLayout.GONE);
 
 		} catch (Exception e) {
@@ -222,15 +222,15 @@ public class EditActivity extends Activity implements OnClickListener {
 					.cookieJar(new PersistentCookieJar(new SetCookieCache(),
 							new SharedPrefsCookiePersistor(
 									getApplicationContext())))
-					.a(60, TimeUnit.SECONDS).b(60, TimeUnit.SECONDS)
-					.c(60, TimeUnit.SECONDS).a();
+					.connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS)
+					.writeTimeout(60, TimeUnit.SECONDS).build();
 		} else {
 			httpClient = new OkHttpClient.Builder()
 					.cookieJar(new PersistentCookieJar(new SetCookieCache(),
 							new SharedPrefsCookiePersistor(
 									getApplicationContext())))
-					.a(60, TimeUnit.SECONDS).b(60, TimeUnit.SECONDS)
-					.c(60, TimeUnit.SECONDS).a();
+					.connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS)
+					.writeTimeout(60, TimeUnit.SECONDS).build();
 		}
 
 		horizontalScroll.setOnTouchListener(new OnTouchListener() {
@@ -244,7 +244,7 @@ public class EditActivity extends Activity implements OnClickListener {
 
 		initTopAd();
 
-		if (!settings.isOnline(getApplicationContext()))
+		if (!settings.isNetworkConnected(getApplicationContext()))
 			internetMessage.setVisibility(View.VISIBLE);
 	}
 
@@ -275,7 +275,7 @@ public class EditActivity extends Activity implements OnClickListener {
 		saveButton.setOnClickListener(this);
 
 		saveButton.setEnabled(false);
-		AlphaHelper.setAlpha(saveButton, 0.5f);
+		ViewAlphaCompat.setAlpha(saveButton, 0.5f);
 
 		alphaSeekBar.setVisibility(View.GONE);
 		initStyleList();
@@ -372,13 +372,13 @@ public class EditActivity extends Activity implements OnClickListener {
 			textView.setLayoutParams(textParams);
 
 			// LOCKED
-			if (settings.lockStates[i].equalsIgnoreCase("0")) {
+			if (settings.flags[i].equalsIgnoreCase("0")) {
 				lockIcons[i].setVisibility(View.GONE);
 			} else {
 				lockIcons[i].setVisibility(View.VISIBLE);
 			}
 
-			styleImages[i].setImageResource(frameStyles[i].getDrawableId());
+			styleImages[i].setImageResource(frameStyles[i].getItemId());
 			styleImages[i].setOnClickListener(styleClickListener);
 
 			styleListLayout.addView(view);
@@ -430,18 +430,18 @@ public class EditActivity extends Activity implements OnClickListener {
 
 		internetMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, (settings.screenWidth * 40)
 				/ 720);
-		internetMessage.setTypeface(settings.typeface);
+		internetMessage.setTypeface(settings.font);
 	}
 
 	private OnClickListener styleClickListener = new OnClickListener() {
 
 		public void onClick(View v) {
-			if (settings.isOnline(getApplicationContext())) {
+			if (settings.isNetworkConnected(getApplicationContext())) {
 
 				for (int imgIndex = 0; imgIndex < styleImages.length; imgIndex++) {
 					if (v == styleImages[imgIndex]) {
 
-						if (settings.lockStates[imgIndex].equalsIgnoreCase("0")) {
+						if (settings.flags[imgIndex].equalsIgnoreCase("0")) {
 							recordInteraction();
 
 							internetMessage.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class EditActivity extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (view == backButton) {
-			settings.showAd(getApplicationContext(), false);
+			settings.showInterstitial(getApplicationContext(), false);
 			finish();
 		} else if (view == saveButton)
 			saveImage();
@@ -506,8 +506,8 @@ public class EditActivity extends Activity implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 701 && resultCode == Activity.RESULT_OK) {
-			settings.lockStates[pendingStyle] = "0";
-			MainApplication.saveLock(Arrays.toString(settings.lockStates));
+			settings.flags[pendingStyle] = "0";
+			MainApplication.saveLock(Arrays.toString(settings.flags));
 
 			lockIcons[pendingStyle].setVisibility(View.GONE);
 
@@ -516,7 +516,7 @@ public class EditActivity extends Activity implements OnClickListener {
 
 	private void saveImage() {
 
-		if (settings.isOnline(getApplicationContext())) {
+		if (settings.isNetworkConnected(getApplicationContext())) {
 
 			internetMessage.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
@@ -690,19 +690,19 @@ public class EditActivity extends Activity implements OnClickListener {
 			dialogProgress.setLayoutParams(frameParams);
 
 			saveTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					settings.scaleSize(40));
+					settings.scaleWidth(40));
 			whatsappText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					settings.scaleSize(27));
+					settings.scaleWidth(27));
 			shareText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					settings.scaleSize(30));
+					settings.scaleWidth(30));
 			rateText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					settings.scaleSize(30));
+					settings.scaleWidth(30));
 
-			saveTitle.setTypeface(settings.typeface);
+			saveTitle.setTypeface(settings.font);
 			whatsappText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					settings.scaleSize(27));
-			shareText.setTypeface(settings.typeface);
-			rateText.setTypeface(settings.typeface);
+					settings.scaleWidth(27));
+			shareText.setTypeface(settings.font);
+			rateText.setTypeface(settings.font);
 
 			// ########################################
 			// LISTENERS
@@ -743,7 +743,7 @@ public class EditActivity extends Activity implements OnClickListener {
 			homeBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					settings.showAd(getApplicationContext(), false);
+					settings.showInterstitial(getApplicationContext(), false);
 					finish();
 				}
 			});
@@ -805,17 +805,17 @@ public class EditActivity extends Activity implements OnClickListener {
 
 		Picasso.with(getApplicationContext()).load(new File(savedPath)).into(dialogImage, new Callback() {
 					@Override
-					public void a() {
+					public void onSuccess() {
 						dialogProgress.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void b() {
+					public void onError() {
 						dialogProgress.setVisibility(View.VISIBLE);
 					}
 				});
 
-		settings.showAd(getApplicationContext(), true);
+		settings.showInterstitial(getApplicationContext(), true);
 
 		if (saveDialog != null && !saveDialog.isShowing()) {
 			Random random = new Random();
@@ -871,7 +871,7 @@ public class EditActivity extends Activity implements OnClickListener {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
 		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-				.a();
+				.build();
 		mAdView.loadAd(adRequest);
 	}
 
@@ -909,7 +909,7 @@ public class EditActivity extends Activity implements OnClickListener {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
 		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-				.a();
+				.build();
 		mAdView.loadAd(adRequest);
 	}
 
@@ -918,7 +918,7 @@ public class EditActivity extends Activity implements OnClickListener {
 
 		if (settings.interactionCount > settings.interactionLimit) {
 			settings.interactionCount = 0;
-			settings.showAd(getApplicationContext(), false);
+			settings.showInterstitial(getApplicationContext(), false);
 		}
 
 	}
@@ -946,25 +946,25 @@ public class EditActivity extends Activity implements OnClickListener {
 			originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
 			RequestBody requestBody = RequestBody.create(
-					okhttp3.MediaType.a("image/jpg"), bos.toByteArray());
+					okhttp3.MediaType.parse("image/jpg"), bos.toByteArray());
 
 			Request request = new Request.Builder()
 					.url(new HttpUrl.Builder()
-							.a("http")
-							.b(serverHost)
-							.a(serverPort)
-							.c(settings.pathPrefix)
-							.c(frameStyles[styleIndex].getStyleId())
-							.c(settings.pathSuffix)
-							.c()).a(requestBody).a();
+							.scheme("http")
+							.host(serverHost)
+							.port(serverPort)
+							.addPathSegment(settings.pathPrefix)
+							.addPathSegment(frameStyles[styleIndex].getLink())
+							.addPathSegment(settings.pathSuffix)
+							.build()).post(requestBody).build();
 
 			try {
-				Response response = httpClient.newCall(request).a();
+				Response response = httpClient.newCall(request).execute();
 
-				if (response.b() == 404 || response.b() == 403) {
+				if (response.code() == 404 || response.code() == 403) {
 					responseCode = 500;
 				} else {
-					currentBitmap = BitmapFactory.decodeStream(response.e().b());
+					currentBitmap = BitmapFactory.decodeStream(response.body().byteStream());
 
 					if (currentBitmap == null) {
 						currentBitmap = originalBitmap;
@@ -976,7 +976,7 @@ public class EditActivity extends Activity implements OnClickListener {
 							return 409; // Busy code
 						}
 					} else {
-						responseCode = response.b();
+						responseCode = response.code();
 
 						if (responseCode == 200) {
 							processEndTime = System.currentTimeMillis();
@@ -1103,9 +1103,9 @@ public class EditActivity extends Activity implements OnClickListener {
 			loader_linear.setLayoutParams(new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, height));
 			nativeDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					settings.scaleSize(40));
+					settings.scaleWidth(40));
 
-			nativeDesc.setTypeface(settings.typeface);
+			nativeDesc.setTypeface(settings.font);
 		}
 
 		int rand = new Random().nextInt(3);
@@ -1177,7 +1177,7 @@ public class EditActivity extends Activity implements OnClickListener {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
 		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-				.a();
+				.build();
 		mAdView.loadAd(adRequest);
 	}
 
@@ -1186,7 +1186,7 @@ public class EditActivity extends Activity implements OnClickListener {
 	// ##################
 	private void onProcessingDone() {
 		saveButton.setEnabled(true);
-		AlphaHelper.setAlpha(saveButton, 1.0f);
+		ViewAlphaCompat.setAlpha(saveButton, 1.0f);
 		alphaSeekBar.setVisibility(View.VISIBLE);
 
 		if (nativeDialog != null && nativeDialog.isShowing()) {

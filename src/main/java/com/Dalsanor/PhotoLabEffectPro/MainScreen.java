@@ -29,11 +29,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.h.l;
-import c.a.a.x;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
-import com.b.a.e;
-import com.b.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -115,7 +115,7 @@ public class MainScreen extends Activity implements OnClickListener {
         config.font = Typeface.createFromAsset(getAssets(),
                 "ProximaNovaSoft.otf");
 
-        config.startJsonName = "array.json";
+        config.configAssetName = "array.json";
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -170,8 +170,8 @@ public class MainScreen extends Activity implements OnClickListener {
         // and adBar is only assigned inside bindViews.
         setupAdBar();
 
-        config.loadConfig();
-        config.loadAds(getApplicationContext());
+        config.getConfig(getApplicationContext());
+        config.loadAdMob(getApplicationContext());
 
         // The asset name is switched to array3.json right before the read below consumes it.
         jsonFileName = "array3.json";
@@ -197,7 +197,7 @@ public class MainScreen extends Activity implements OnClickListener {
         appPackages[0] = "com.Samplesoft.magicphotoeffect";
         appPackages[1] = "com.Samplesoft.monster";
 
-        if (config.hasNetwork(getApplicationContext())) {
+        if (config.isNetworkConnected(getApplicationContext())) {
             // The remote app list is fetched only when a network is reported. Without it, the two
             // banners keep the built-in names, icons and package names set above.
             new FetchAppsTask().execute(new String[0]);
@@ -270,32 +270,32 @@ public class MainScreen extends Activity implements OnClickListener {
             // them.
             jsonFileName = "array2.json";
 
-            t.a(getApplicationContext()).a(decrypt(readAssetJson(this.getApplicationContext())) + appLogos[0])
-                    .a(com.Dalsanor.PhotoLabEffectPro.R.drawable.loader1)
-                    .a(valentineGifIcon, new e() {
+            Picasso.with(getApplicationContext()).load(decrypt(readAssetJson(this.getApplicationContext())) + appLogos[0])
+                    .placeholder(com.Dalsanor.PhotoLabEffectPro.R.drawable.loader1)
+                    .into(valentineGifIcon, new Callback() {
 
                         @Override
-                        public void b() {
+                        public void onError() {
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onSuccess() {
 
                         }
                     });
 
-            t.a(getApplicationContext()).a(decrypt(readAssetJson(this.getApplicationContext())) + appLogos[1])
-                    .a(com.Dalsanor.PhotoLabEffectPro.R.drawable.loader1)
-                    .a(valentineLetterIcon, new e() {
+            Picasso.with(getApplicationContext()).load(decrypt(readAssetJson(this.getApplicationContext())) + appLogos[1])
+                    .placeholder(com.Dalsanor.PhotoLabEffectPro.R.drawable.loader1)
+                    .into(valentineLetterIcon, new Callback() {
 
                         @Override
-                        public void b() {
+                        public void onError() {
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onSuccess() {
 
                         }
                     });
@@ -627,20 +627,20 @@ public class MainScreen extends Activity implements OnClickListener {
             try {
                 // Uses the package name currently held in the array. That is either the built-in
                 // default or the one returned by the fetch.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.marketUrl() + appPackages[0]));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.getStoreDeepLink() + appPackages[0]));
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(config.webUrl() + appPackages[0]));
+                        Uri.parse(config.getStoreWebLink() + appPackages[0]));
                 startActivity(intent);
             }
         } else if (v == valentineLetterLayout) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.marketUrl() + appPackages[1]));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.getStoreDeepLink() + appPackages[1]));
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(config.webUrl() + appPackages[1]));
+                        Uri.parse(config.getStoreWebLink() + appPackages[1]));
                 startActivity(intent);
             }
         }
@@ -888,8 +888,8 @@ public class MainScreen extends Activity implements OnClickListener {
         protected String requestAppList(String... strings) {
             try {
 
-                List<x> params = new ArrayList<>();
-                params.add(new l("app", getPackageName()));
+                List<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("app", getPackageName()));
 
                 // This background thread also sets the shared jsonFileName. The read that follows
                 // depends on no other read changing the field in between.

@@ -91,7 +91,7 @@ public class VideoScreen extends Activity{
             public void onClick(View v) {
                 // Without a network the load can't succeed, so the user gets a toast and no
                 // polling starts.
-                if(config.isNetworkAvailable(getApplicationContext())){
+                if(config.isNetworkConnected(getApplicationContext())){
                     if(rewardedAd.isLoaded()){
                         rewardedAd.show();
                     }
