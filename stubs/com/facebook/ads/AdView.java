@@ -9,5 +9,10 @@ public class AdView extends View {
         super(context);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0); // no ad is ever loaded, so it takes no room
+    }
+
     public void loadAd() {}
 }
