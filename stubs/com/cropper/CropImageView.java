@@ -25,7 +25,6 @@ public class CropImageView extends ImageView {
     private final RectF frame = new RectF(); // the crop frame, in the bitmap's own pixels
     private int corner = -1; // 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private CropMode cropMode = CropMode.FREE;
 
     public CropImageView(Context context) {
         this(context, null);
@@ -39,8 +38,8 @@ public class CropImageView extends ImageView {
         paint.setColor(Color.WHITE);
     }
 
+    /** FREE is the only mode: each corner moves on its own, with no fixed aspect. */
     public void setCropMode(CropMode mode) {
-        cropMode = mode;
     }
 
     @Override

@@ -28,6 +28,7 @@ public class SavedPicturesTest {
 
     AppConfig config;
     File folder;
+    DownloadGrid grid;
 
     @Before
     public void freshConfig() {
@@ -51,8 +52,6 @@ public class SavedPicturesTest {
         shadowOf(Looper.getMainLooper()).idle();
         return reversed;
     }
-
-    DownloadGrid grid;
 
     @Test
     public void theGridShowsACellPerSavedPictureOrTheNoDataTextAndOpensTheTappedOne() throws Exception {
