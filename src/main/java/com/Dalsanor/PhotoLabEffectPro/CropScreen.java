@@ -203,7 +203,7 @@ public class CropScreen extends Activity  implements OnClickListener{
         	appState.showInterstitial(getApplicationContext(), false);
     		finish();
     	}
-    	else if(v == okButton)
+    	else if(v == okButton && sourceBitmap != null)
     	{
     		// The cropped bitmap is handed over through the singleton rather than the intent;
     		// finish() drops this screen so going back from EditActivity does not return here.
@@ -303,7 +303,7 @@ public class CropScreen extends Activity  implements OnClickListener{
     
     /**
      * Resolves the URI to a path, decodes the image sampled down to fit within 612x816 with its
-     * aspect kept, then applies the EXIF rotation.
+     * aspect kept, then applies the EXIF rotation; null when nothing can be decoded.
      */
     private Bitmap decodeScaledBitmap(Uri bitmapUri)
     {
@@ -377,6 +377,10 @@ public class CropScreen extends Activity  implements OnClickListener{
 		    e.printStackTrace();
 		}
 		
+		// no path, or a file that is no picture: nothing to show
+		if (bitmap == null)
+			return null;
+		
 		Bitmap scaledBitmap = null;
 		
 		try
@@ -386,6 +390,7 @@ public class CropScreen extends Activity  implements OnClickListener{
 		catch (OutOfMemoryError e) 
 		{
 		    e.printStackTrace();
+		    return null;
 		}
 		
 		// get the exact scale of the image required to draw scaledBitmap below
@@ -453,8 +458,8 @@ public class CropScreen extends Activity  implements OnClickListener{
     }
     
     /**
-     * Returns null for non-primary storage volumes, unrecognised document authorities and schemes
-     * other than content and file.
+     * Returns null for non-primary storage volumes, unrecognised document authorities, downloads
+     * ids that are neither numeric nor "raw:" and schemes other than content and file.
      */
     private String getPathFromUri(Uri uri)
     {
@@ -481,12 +486,19 @@ public class CropScreen extends Activity  implements OnClickListener{
             else if (isDownloadsDocument(uri))
             {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The downloads id must parse as a long; Long.valueOf throws NumberFormatException
-                // otherwise.
-                final Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // Newer systems give "raw:<path>" or other ids that are no number; only a numeric
+                // id selects a row of the public downloads.
+                if (id.startsWith("raw:"))
+                {
+                    path = id.substring(4);
+                }
+                else if (id.matches("\\d+"))
+                {
+                    final Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                path = queryDataColumn(getApplicationContext(), contentUri, null, null);
+                    path = queryDataColumn(getApplicationContext(), contentUri, null, null);
+                }
             } 
             else if (isMediaDocument(uri)) 
             {
@@ -538,8 +550,8 @@ public class CropScreen extends Activity  implements OnClickListener{
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the cursor is null or empty; the
-     * cursor is closed on every path.
+     * Returns the DATA column of the first row, or null when the cursor is null or empty or the
+     * query fails; the cursor is closed on every path.
      */
     private String queryDataColumn(Context context, Uri uri, String selection, String[] selectionArgs)
     {
@@ -565,8 +577,8 @@ public class CropScreen extends Activity  implements OnClickListener{
         }
         catch (Throwable e)
         {
-            // a failed query yields the column name instead of a path
-            dataValue = column;
+            // a failed query yields no path
+            dataValue = null;
         }
         finally 
         {

@@ -295,7 +295,8 @@ public class EditActivity extends Activity implements OnClickListener {
 					boolean fromUser) {
 				try {
 
-					if (currentBitmap != null) {
+					// a style still being fetched has no picture to blend yet
+					if (currentBitmap != null && styleBitmaps[selectedStyle] != null) {
 						currentBitmap = styleBitmaps[selectedStyle];
 						currentBitmap = blendBitmaps(originalBitmap,
 								currentBitmap, progress);
@@ -501,6 +502,20 @@ public class EditActivity extends Activity implements OnClickListener {
 			saveImage();
 	}
 
+	// The video screen may outlast this activity (a rotation), so the effect it unlocks is kept
+	// in the saved state as well.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pendingStyle", pendingStyle);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		pendingStyle = savedInstanceState.getInt("pendingStyle");
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -530,13 +545,11 @@ public class EditActivity extends Activity implements OnClickListener {
 
 			String date = new SimpleDateFormat("yyyyMMdd_HHmmss")
 					.format(new Date());
-			String name = "photoeffect_" + date + ".png";
+			String name = "photoeffect_" + date + ".jpg";
 
 			savedPath = file.getPath() + File.separator + name;
 
-			try {
-				FileOutputStream fos = new FileOutputStream(savedPath);
-
+			try (FileOutputStream fos = new FileOutputStream(savedPath)) {
 				currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
@@ -699,8 +712,7 @@ public class EditActivity extends Activity implements OnClickListener {
 					settings.scaleWidth(30));
 
 			saveTitle.setTypeface(settings.font);
-			whatsappText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					settings.scaleWidth(27));
+			whatsappText.setTypeface(settings.font);
 			shareText.setTypeface(settings.font);
 			rateText.setTypeface(settings.font);
 
@@ -958,8 +970,7 @@ public class EditActivity extends Activity implements OnClickListener {
 							.addPathSegment(settings.pathSuffix)
 							.build()).post(requestBody).build();
 
-			try {
-				Response response = httpClient.newCall(request).execute();
+			try (Response response = httpClient.newCall(request).execute()) {
 
 				if (response.code() == 404 || response.code() == 403) {
 					responseCode = 500;
@@ -1013,7 +1024,7 @@ public class EditActivity extends Activity implements OnClickListener {
 				styleBitmaps[selectedStyle] = currentBitmap;
 
 				editedImage.setImageBitmap(currentBitmap);
-				Toast.makeText(EditActivity.this, "DONE", Toast.LENGTH_SHORT);
+				Toast.makeText(EditActivity.this, "DONE", Toast.LENGTH_SHORT).show();
 
 			} else if (result == 406) {
 				// Redo Processing

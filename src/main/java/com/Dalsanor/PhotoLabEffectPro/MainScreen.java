@@ -670,6 +670,20 @@ public class MainScreen extends Activity implements OnClickListener {
         startActivityForResult(cam_intent, 200);
     }
 
+    // The camera may outlast this activity (a rotation, or the process killed), so the URI is
+    // kept in the saved state as well.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageUri = savedInstanceState.getParcelable("imageUri");
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);

@@ -99,6 +99,8 @@ public class VideoScreen extends Activity{
                         progressDialog = ProgressDialog.show(VideoScreen.this, "", "Loading...");
                         // Resets the counter so every tap gets the full set of retries.
                         retryCount = 0;
+                        // The load at creation may have failed, or its video been shown already.
+                        rewardedAd.loadAd(getResources().getString(R.string.video_id), new com.google.android.gms.ads.AdRequest.Builder().build());
                         requestVideo();
                     }
                 }
@@ -152,6 +154,12 @@ public class VideoScreen extends Activity{
                 }
             }
         }.start();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
+        super.onDestroy();
     }
     
     private void cancelTimer() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,10 +18,13 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,5 +124,27 @@ public class CropScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(crop.isFinishing());
         assertNull(shadowOf(crop).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnreadablePictureLeavesTheCropEmptyAndADownloadsPathIdLoads() throws Exception {
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        CropScreen crop = Robolectric.buildActivity(CropScreen.class, new Intent().setData(Uri.fromFile(notes))).setup().get();
+        EditActivityTest.waitFor(() -> crop.progressBar.getVisibility() == View.GONE);
+        assertNull(crop.cropView.getDrawable());
+        crop.okButton.performClick();
+        assertNull(shadowOf(crop).getNextStartedActivity());
+
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "com.android.providers.downloads.DownloadStorageProvider";
+        downloads.authority = "com.android.providers.downloads.documents";
+        shadowOf(crop.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(crop.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName,
+                downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        String path = photo("download.jpg", 300, 200, null).getPath();
+        Bitmap bitmap = shown(open(DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + path)));
+        assertEquals(300, bitmap.getWidth());
     }
 }

@@ -20,12 +20,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,13 +126,21 @@ public class EditActivityTest {
     }
 
     @Test
-    public void theSeekBarBlendsOriginalAndEffect() throws Exception {
+    public void theSeekBarBlendsOriginalAndEffectAndAFailedNextEffectLeavesTheBlendToSave() throws Exception {
         EditActivity editor = applyFirstEffect();
         int effect = StyleServer.filter(PHOTO, 58);
         editor.alphaSeekBar.setProgress(50);
         int half = Color.rgb((Color.red(PHOTO) + Color.red(effect)) / 2,
                 (Color.green(PHOTO) + Color.green(effect)) / 2, (Color.blue(PHOTO) + Color.blue(effect)) / 2);
         assertColour(half, shownPixel(editor));
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            editor.serverPort = closed.getLocalPort();
+        }
+        editor.styleImages[1].performClick();
+        waitFor(() -> !editor.nativeDialog.isShowing());
+        editor.saveButton.performClick();
+        assertColour(half, BitmapFactory.decodeFile(editor.savedPath).getPixel(30, 20));
     }
 
     @Test
@@ -174,6 +186,11 @@ public class EditActivityTest {
         assertEquals(View.GONE, editor.lockIcons[4].getVisibility());
         assertEquals("0", config.flags[4]);
 
+        ActivityController<EditActivity> rotated = Robolectric.buildActivity(EditActivity.class).setup();
+        rotated.get().styleImages[9].performClick();
+        rotated.recreate().get().onActivityResult(701, Activity.RESULT_OK, null);
+        assertEquals("the chosen effect outlives a rotation", "0", config.flags[9]);
+
         AppConfig.instance = null;
         Robolectric.buildActivity(MainScreen.class).setup();
         assertEquals("0", AppConfig.getInstance().flags[4]);
@@ -202,7 +219,7 @@ public class EditActivityTest {
         File saved = new File(editor.savedPath);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "Photo Effect"), saved.getParentFile());
-        assertTrue(saved.getName(), saved.getName().matches("photoeffect_\\d{8}_\\d{6}\\.png"));
+        assertTrue(saved.getName(), saved.getName().matches("photoeffect_\\d{8}_\\d{6}\\.jpg"));
         Bitmap written = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(60, written.getWidth());
         assertColour(StyleServer.filter(PHOTO, 58), written.getPixel(30, 20));
@@ -244,6 +261,17 @@ public class EditActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Sorry! No video available. Please try again!", ShadowToast.getTextOfLatestToast());
+
+        boolean[] shown = {false};
+        gate.rewardedAd = new RewardedVideoAd() {
+            boolean loaded;
+            @Override public void loadAd(String adUnitId, AdRequest request) { loaded = true; }
+            @Override public boolean isLoaded() { return loaded; }
+            @Override public void show() { shown[0] = true; }
+        };
+        gate.findViewById(R.id.rate).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue("Watch loads the video again and shows it", shown[0]);
 
         goOffline();
         gate.findViewById(R.id.rate).performClick();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,12 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainScreenTest {
 
     static final String STORE = "http://play.google.com/store/apps/details?id=";
+    ActivityController<MainScreen> controller;
     MainScreen home;
 
     @Before
     public void startHome() {
         AppConfig.instance = null;
-        home = Robolectric.buildActivity(MainScreen.class).setup().get();
+        controller = Robolectric.buildActivity(MainScreen.class).setup();
+        home = controller.get();
     }
 
     @Test
@@ -75,6 +78,12 @@ public class MainScreenTest {
         Intent crop = shadowOf(home).getNextStartedActivity();
         assertEquals(CropScreen.class.getName(), crop.getComponent().getClassName());
         assertEquals(entry, crop.getData());
+
+        home.cameraButton.performClick();
+        entry = shadowOf(home).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        MainScreen recreated = controller.recreate().get();
+        recreated.onActivityResult(200, Activity.RESULT_OK, null);
+        assertEquals("the photo's entry outlives a rotation", entry, shadowOf(recreated).getNextStartedActivity().getData());
     }
 
     @Test
