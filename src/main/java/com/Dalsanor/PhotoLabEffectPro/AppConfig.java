@@ -12,7 +12,6 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.google.android.gms.ads.h;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +84,7 @@ public class AppConfig {
      *****/
     boolean interstitialReady = true;
     CountDownTimer cooldownTimer = null;
-    h adMobInterstitial = null;
+    com.google.android.gms.ads.InterstitialAd adMobInterstitial = null;
     /**
      * Blocks showInterstitial for 20 seconds. Any running timer is cancelled first, so only the
      * latest call decides when interstitialReady turns true again.
@@ -138,8 +137,8 @@ public class AppConfig {
             startCooldown();
 
             try {
-                if (adMobInterstitial != null && adMobInterstitial.a()) {
-                    adMobInterstitial.b();
+                if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+                    adMobInterstitial.show();
                 }
             } catch (Exception ex) {
             }
@@ -150,10 +149,10 @@ public class AppConfig {
 
     //AdMob 광고 로드
     public void loadAdMob(final Context context) {
-        adMobInterstitial = new h(context);
-        adMobInterstitial.a(context.getResources().getString(R.string.interstitial_id));
+        adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(context);
+        adMobInterstitial.setAdUnitId(context.getResources().getString(R.string.interstitial_id));
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        adMobInterstitial.a(adRequest);
+        adMobInterstitial.loadAd(adRequest);
     }
 
     //페이스북 광고 보기

@@ -287,7 +287,7 @@ public class CropScreen extends Activity  implements OnClickListener{
         bannerView.setAdUnitId(getResources().getString(R.string.banner_id));
         
         //set its ad size and add its AdListener
-        bannerView.setAdSize(AdSize.g);
+        bannerView.setAdSize(AdSize.SMART_BANNER);
         bannerView.setAdListener(new AdLoadListener(this, handler));
     
         //add this to the frame layout

@@ -306,7 +306,7 @@ public class DownloadGrid extends Activity implements OnClickListener{
         bannerView.setAdUnitId(getResources().getString(R.string.banner_id));
         
         //set its ad size and add its AdListener
-        bannerView.setAdSize(com.google.android.gms.ads.AdSize.g);
+        bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
         bannerView.setAdListener(new AdLoadListener(this, handler));
     
         //add this to the frame layout

@@ -876,7 +876,7 @@ public class EditActivity extends Activity implements OnClickListener {
 
 		com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
 		mAdView.setAdUnitId(getResources().getString(R.string.banner_id));
-		mAdView.setAdSize(com.google.android.gms.ads.AdSize.g);
+		mAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 		mAdView.setAdListener(new AdLoadListener(this, topAdHandler));
 
 		topAdBar.addView(mAdView, new FrameLayout.LayoutParams(
@@ -914,7 +914,7 @@ public class EditActivity extends Activity implements OnClickListener {
 
 		com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
 		mAdView.setAdUnitId(getResources().getString(R.string.banner_id));
-		mAdView.setAdSize(com.google.android.gms.ads.AdSize.g);
+		mAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 		mAdView.setAdListener(new AdLoadListener(this, bottomAdHandler));
 
 		layout.addView(mAdView, new FrameLayout.LayoutParams(
@@ -1181,7 +1181,7 @@ public class EditActivity extends Activity implements OnClickListener {
 		com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
 
 		mAdView.setAdUnitId(getResources().getString(R.string.banner_id));
-		mAdView.setAdSize(com.google.android.gms.ads.AdSize.g);
+		mAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 		mAdView.setAdListener(new AdLoadListener(this, nativeAdHandler));
 
 		nativeAdFrame.addView(mAdView, new FrameLayout.LayoutParams(

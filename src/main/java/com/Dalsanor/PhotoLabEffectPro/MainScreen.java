@@ -728,7 +728,7 @@ public class MainScreen extends Activity implements OnClickListener {
 
         AdView adView = new AdView(this);
         adView.setAdUnitId(getResources().getString(R.string.banner_id));
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         // The listener is given adHandler, so this call must come after setupAdBar has created the
         // handler.
