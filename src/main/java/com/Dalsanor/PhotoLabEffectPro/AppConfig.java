@@ -190,13 +190,13 @@ public class AppConfig {
     }
 
     /**
-     * Returns false for a null context. Otherwise it is true only when network type 0 or type 1
-     * reports CONNECTED.
+     * Returns false for a null context. Otherwise it is true only when the mobile or the Wi-Fi
+     * network reports CONNECTED.
      */
     public boolean isNetworkConnected(Context ctx) {
         if (ctx == null) return false;
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED);
+        return (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) || (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
     }
 
     public AppConfig() {

@@ -19,8 +19,8 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
- * Rewarded-video gate; it finishes with RESULT_OK only when a reward is granted, and with result 0
- * when the user closes it.
+ * Rewarded-video gate; it finishes with RESULT_OK only when a reward is granted, and with
+ * RESULT_CANCELED when the user closes it.
  */
 public class VideoScreen extends Activity{
     
@@ -112,8 +112,8 @@ public class VideoScreen extends Activity{
         later.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 equals RESULT_CANCELED, which the caller treats as not unlocked.
-                setResult(0);
+                // The caller treats RESULT_CANCELED as not unlocked.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
