@@ -217,13 +217,13 @@ public class CropScreen extends Activity  implements OnClickListener{
      * A null bitmap leaves the crop view empty; showResult has already hidden the progress bar by
      * then.
      */
-    private void showBitmap(Bitmap someBitmap)
+    private void showBitmap(Bitmap bitmap)
     {
-        if ( someBitmap != null)
+        if ( bitmap != null)
         {
             try 
             {
-                cropView.setImageBitmap(someBitmap);
+                cropView.setImageBitmap(bitmap);
                 progressBar.setVisibility(View.GONE);
             }
             catch (Exception e)

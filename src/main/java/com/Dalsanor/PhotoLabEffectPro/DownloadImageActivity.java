@@ -62,13 +62,13 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 		Bundle b = getIntent().getExtras();
 		// No bounds check: an INDEX outside stringList throws on the lookups below, and a missing
 		// extras bundle throws here.
-		int ipos = b.getInt("INDEX");
-		pager.setCurrentItem(ipos);
+		int index = b.getInt("INDEX");
+		pager.setCurrentItem(index);
 		
 		// Set directly because the page listener is attached only afterwards and does not fire for
 		// the initial setCurrentItem.
-		currentUri = config.uriList.get(ipos);
-		currentPath = config.stringList.get(ipos);
+		currentUri = config.uriList.get(index);
+		currentPath = config.stringList.get(index);
 		
 		
 		setupAds();
@@ -263,13 +263,13 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 		public Object instantiateItem(ViewGroup view, final int position) {
 			// Inflated with attachToRoot false so the view is added once, explicitly, further
 			// below.
-			final View inflate = getLayoutInflater().inflate(R.layout.image_list_item, view, false);
-			assert inflate != null;
-			FrameLayout m = (FrameLayout) inflate.findViewById(R.id.main_frame);
-			final ImageView options = (ImageView) inflate.findViewById(R.id.image);
+			final View page = getLayoutInflater().inflate(R.layout.image_list_item, view, false);
+			assert page != null;
+			FrameLayout mainFrame = (FrameLayout) page.findViewById(R.id.main_frame);
+			final ImageView imageView = (ImageView) page.findViewById(R.id.image);
 			
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT, Gravity.CENTER);
-			m.setLayoutParams(params);
+			mainFrame.setLayoutParams(params);
 			
 			params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT, Gravity.CENTER);
 			// Uniform margin derived from height on all four sides: 7 px at 1280 tall, 10 px at
@@ -278,10 +278,10 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 			params.bottomMargin = 7 * config.screenHeight /1280;
 			params.leftMargin = 7 * config.screenHeight /1280;
 			params.rightMargin = 7 * config.screenHeight /1280;
-			options.setLayoutParams(params);
+			imageView.setLayoutParams(params);
 			
 			Picasso.with(getApplicationContext()).load(new File(config.stringList.get(position)))
-            .placeholder(R.drawable.loading2).fit().centerInside().into(options, new Callback() {
+            .placeholder(R.drawable.loading2).fit().centerInside().into(imageView, new Callback() {
 				@Override
 				public void onError() {
 				}
@@ -292,8 +292,8 @@ public class DownloadImageActivity extends Activity implements OnClickListener{
 			});
 			
 			// The returned view is also the page key that isViewFromObject compares against.
-			view.addView(inflate, 0);
-			return inflate;
+			view.addView(page, 0);
+			return page;
 		}
 
 		@Override

@@ -936,7 +936,7 @@ public class EditActivity extends Activity implements OnClickListener {
 	}
 
 	private class StyleProcessTask extends AsyncTask<Void, Void, Integer> {
-		int responseCode, styleIndex;
+		int styleIndex;
 
 		StyleProcessTask(int index) {
 			styleIndex = index;

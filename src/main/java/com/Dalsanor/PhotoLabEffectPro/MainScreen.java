@@ -209,13 +209,12 @@ public class MainScreen extends Activity implements OnClickListener {
      * string. Callers that append to the result or request it as a URL therefore get an empty
      * prefix rather than an exception.
      */
-    public String decrypt(String encPassword) {
+    public String decrypt(String encryptedText) {
 
         String output = "";
 
         try {
             String key = "YourSecKey";
-            String encryptedText = encPassword;
 
             output = AESHelper.decrypt(key, encryptedText);
         } catch (Exception e) {
@@ -461,22 +460,22 @@ public class MainScreen extends Activity implements OnClickListener {
         titleParams.bottomMargin = config.screenHeight * 200 / 1280;
 
         //first line layout params
-        LinearLayout.LayoutParams gifParam = (LinearLayout.LayoutParams)effectButton.getLayoutParams();
-        gifParam.width = config.scaleWidth(250);
-        gifParam.height = config.scaleHeight(180);
-        gifParam.rightMargin = config.scaleWidth(20);
+        LinearLayout.LayoutParams effectParam = (LinearLayout.LayoutParams)effectButton.getLayoutParams();
+        effectParam.width = config.scaleWidth(250);
+        effectParam.height = config.scaleHeight(180);
+        effectParam.rightMargin = config.scaleWidth(20);
 
-        LinearLayout.LayoutParams letterParam = (LinearLayout.LayoutParams)editorButton.getLayoutParams();
-        letterParam.width = config.scaleWidth(250);
-        letterParam.height = config.scaleHeight(180);
+        LinearLayout.LayoutParams editorParam = (LinearLayout.LayoutParams)editorButton.getLayoutParams();
+        editorParam.width = config.scaleWidth(250);
+        editorParam.height = config.scaleHeight(180);
 
-        LinearLayout.LayoutParams gifIconParam = (LinearLayout.LayoutParams)effectIcon.getLayoutParams();
-        gifIconParam.height = gifIconParam.width = config.scaleWidth(80);
-        gifIconParam.bottomMargin = config.scaleHeight(5);
+        LinearLayout.LayoutParams effectIconParam = (LinearLayout.LayoutParams)effectIcon.getLayoutParams();
+        effectIconParam.height = effectIconParam.width = config.scaleWidth(80);
+        effectIconParam.bottomMargin = config.scaleHeight(5);
 
-        LinearLayout.LayoutParams letterIconParam = (LinearLayout.LayoutParams)editorIcon.getLayoutParams();
-        letterIconParam.height = letterIconParam.width = config.scaleWidth(80);
-        letterIconParam.bottomMargin = config.scaleHeight(5);
+        LinearLayout.LayoutParams editorIconParam = (LinearLayout.LayoutParams)editorIcon.getLayoutParams();
+        editorIconParam.height = editorIconParam.width = config.scaleWidth(80);
+        editorIconParam.bottomMargin = config.scaleHeight(5);
 
         LinearLayout.LayoutParams cameraParam = (LinearLayout.LayoutParams)cameraButton.getLayoutParams();
         cameraParam.width = config.scaleWidth(250);

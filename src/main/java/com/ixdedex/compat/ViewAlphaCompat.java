@@ -6,7 +6,7 @@ import com.ixdedex.compat.transform.ViewTransformAnimation;
 
 public final class ViewAlphaCompat {
 
-	private static final class LegacyAlphaSetter {
+	private static final class HoneycombAlphaSetter {
 
 		static void setAlpha(View view, float alpha) {
 			//since honeyComb
@@ -22,7 +22,7 @@ public final class ViewAlphaCompat {
 		if (ViewTransformAnimation.legacyMode) {
 			ViewTransformAnimation.attachTo(view).setAlpha(alpha);
 		} else {
-			LegacyAlphaSetter.setAlpha(view, alpha);
+			HoneycombAlphaSetter.setAlpha(view, alpha);
 		}
 	}
 	
